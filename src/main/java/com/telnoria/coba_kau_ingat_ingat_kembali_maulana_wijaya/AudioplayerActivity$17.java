@@ -1,0 +1,36 @@
+package com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya;
+
+final class AudioplayerActivity$17 implements InfoCallback
+{
+  final AudioplayerActivity activity;
+  final AudioItem item;
+  
+  AudioplayerActivity$17( AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
+    activity = audioplayerActivity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is closed before dialog 2 opens. When trackInfo is null, the fields are blanked so
+    // the previous track's details do not appear, and the comment is always cleared.
+    activity.removeDialog(3);
+    AudioplayerActivity.access$5300(activity);
+    activity.infoTitle = item.title;
+    if (trackInfo != null) {
+      activity.infoArtist = trackInfo.artist;
+      activity.infoAlbum = trackInfo.album;
+      activity.infoYear = trackInfo.year;
+    } else {
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoYear = "";
+    } 
+    activity.infoComment = "";
+    activity.infoPath = item.path;
+    AudioplayerActivity.access$5100(activity);
+    activity.infoDialogRequested = true;
+    AudioplayerActivity.access$5500(activity);
+    activity.showDialog(2);
+  }
+}
