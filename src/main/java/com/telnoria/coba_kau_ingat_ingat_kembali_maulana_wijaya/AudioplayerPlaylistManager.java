@@ -109,17 +109,17 @@ public class AudioplayerPlaylistManager
         // A future timestamp gives a negative age, which counts as stale only when maxAgeMillis >
         // 0.
         age = System.currentTimeMillis();
-        playlistFile.open(this, fileName);
+        playlistFile.read(this, fileName);
         if (playlistFile.isCancelled())
           return playlist; 
-        if (playlistFile.hasError())
+        if (playlistFile.isFailed())
           return playlist; 
         age -= playlistFile.timestamp;
         if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         } 
-        playlist = playlistFile.read(this);
+        playlist = playlistFile.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService hears of the load before any broadcast is sent.
         AudioService.onPlaylistLoaded(playlist);
@@ -244,7 +244,7 @@ public class AudioplayerPlaylistManager
     // cancelled.
     if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
       playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL; 
-    if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isQueued()))
+    if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isPreparing()))
       playlistBuilder.cancel(); 
     super.onDestroy();
   }
@@ -316,7 +316,7 @@ public class AudioplayerPlaylistManager
               builder.description = current.description;
               builder.artwork = current.artwork;
               builder.source = current.source;
-              playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+              playlist = builder.withSources(files, titles, descriptions, trackTypes).build();
             } 
           } 
         } 

@@ -84,12 +84,12 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
         // service does not cut the write short. The builder is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
 
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPreparing() || playlistBuilder.isBuilding())) {
             playlistBuilder.cancel();
         }
 
@@ -110,7 +110,7 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
 
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -221,7 +221,7 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
                                 playlistBuilder.description = p.description;
                                 playlistBuilder.author = p.author;
                                 playlistBuilder.language = p.language;
-                                expandedP = playlistBuilder.setTracks(files, titles, descriptions, types).build();
+                                expandedP = playlistBuilder.withSources(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -362,7 +362,7 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistFile(p);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -389,7 +389,7 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.read(this, filename);
                 // A cancelled or failed load leaves result null and the status at LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
@@ -398,7 +398,7 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
                     // negative age, which is also STALE.
                     long age = now - playlistFile.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = playlistFile.getPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
