@@ -263,6 +263,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is acted on in onStartCommand; its queued intent is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored so that onStartCommand can match cancel requests against the request being
         // handled; a missing timestamp reads as 0.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

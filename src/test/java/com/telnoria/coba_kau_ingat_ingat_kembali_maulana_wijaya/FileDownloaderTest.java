@@ -1,5 +1,6 @@
 package com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya;
 
+import static com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.TestSupport.bytes;
 import static com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.TestSupport.find;
 import static com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.TestSupport.record;
 import static com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.TestSupport.waitFor;
@@ -47,14 +48,6 @@ public class FileDownloaderTest {
     @After
     public void tearDown() {
         server.close();
-    }
-
-    private static byte[] bytes(int size) {
-        byte[] body = new byte[size];
-        for (int i = 0; i < size; i++) {
-            body[i] = (byte) (i % 251);
-        }
-        return body;
     }
 
     private Intent request(String fromUri, String toPath) {

@@ -3,7 +3,10 @@ package com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,11 +16,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,8 +56,26 @@ final class TestSupport {
         }
     }
 
-    /** Records the local broadcasts of the given actions, in order. */
+    static byte[] bytes(int size) {
+        byte[] body = new byte[size];
+        for (int i = 0; i < size; i++) {
+            body[i] = (byte) (i % 251);
+        }
+        return body;
+    }
+
+    /**
+     * Records the local broadcasts of the given actions, in order. Called once a test: it first
+     * drops the LocalBroadcastManager that earlier tests' services still hold.
+     */
     static List<Intent> record(String... actions) {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         List<Intent> received = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
@@ -73,6 +98,45 @@ final class TestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs the services the app starts, as Android would: one instance of each class, created on
+     * its first start, each start handed to onStartCommand.
+     */
+    static final class ServiceRunner {
+        private final Map<Class<?>, Service> running = new HashMap<>();
+        private int startId;
+
+        <T extends Service> T get(Class<T> serviceClass) {
+            return serviceClass.cast(running.computeIfAbsent(serviceClass, c -> Robolectric.buildService(serviceClass).create().get()));
+        }
+
+        /** Makes bindService hand the caller this runner's AudioCacheService. */
+        AudioCacheService bindable() {
+            AudioCacheService service = get(AudioCacheService.class);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), service.onBind(null));
+            return service;
+        }
+
+        void run() {
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+                try {
+                    get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+
+        void waitFor(BooleanSupplier condition) {
+            TestSupport.waitFor(() -> {
+                run();
+                return condition.getAsBoolean();
+            });
+        }
     }
 
     /**
