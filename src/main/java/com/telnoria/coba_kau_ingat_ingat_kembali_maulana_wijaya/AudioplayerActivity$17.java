@@ -21,10 +21,12 @@ final class AudioplayerActivity$17 implements InfoCallback
       activity.infoArtist = trackInfo.artist;
       activity.infoAlbum = trackInfo.album;
       activity.infoYear = trackInfo.year;
+      activity.infoGenre = trackInfo.genre;
     } else {
       activity.infoArtist = "";
       activity.infoAlbum = "";
       activity.infoYear = "";
+      activity.infoGenre = "";
     } 
     activity.infoComment = "";
     activity.infoPath = item.path;

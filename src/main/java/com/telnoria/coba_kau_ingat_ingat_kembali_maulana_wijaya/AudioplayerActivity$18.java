@@ -21,6 +21,7 @@ final class AudioplayerActivity$18 implements Runnable
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoYear = "";
+    activity.infoGenre = "";
     activity.infoComment = "";
     activity.infoPath = item.path;
     AudioplayerActivity.access$5100(activity);

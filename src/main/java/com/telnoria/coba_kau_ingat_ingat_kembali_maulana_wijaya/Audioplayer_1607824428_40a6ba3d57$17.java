@@ -14,7 +14,7 @@ final class Audioplayer_1607824428_40a6ba3d57$17 implements InfoCallback {
   }
   
   @Override
-  public final void onInfo(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
     Audioplayer_1607824428_40a6ba3d57.access$5300(this.outer);
     this.outer.infoTitle = this.audioItem.title;
@@ -33,7 +33,7 @@ final class Audioplayer_1607824428_40a6ba3d57$17 implements InfoCallback {
     this.outer.infoPath = this.audioItem.path;
     Audioplayer_1607824428_40a6ba3d57.access$5100(this.outer);
     // Set before showDialog, so dialog 2 is built with the flag already true.
-    this.outer.showingTrackInfo = true;
+    this.outer.infoDialogRequested = true;
     Audioplayer_1607824428_40a6ba3d57.access$5500(this.outer);
     this.outer.showDialog(2);
   }

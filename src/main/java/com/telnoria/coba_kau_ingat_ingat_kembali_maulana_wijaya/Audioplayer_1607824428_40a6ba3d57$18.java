@@ -25,7 +25,7 @@ final class Audioplayer_1607824428_40a6ba3d57$18 implements Runnable {
     this.outer.infoComment = "";
     this.outer.infoPath = this.audioItem.path;
     Audioplayer_1607824428_40a6ba3d57.access$5100(this.outer);
-    this.outer.showingTrackInfo = true;
+    this.outer.infoDialogRequested = true;
     this.outer.showDialog(2);
   }
 }

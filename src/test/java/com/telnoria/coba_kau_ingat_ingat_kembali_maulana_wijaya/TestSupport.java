@@ -123,6 +123,9 @@ final class TestSupport {
         void run() {
             ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
             for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
+                if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                    continue; // bindService's intent, which Robolectric lists with the started ones
+                }
                 try {
                     get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
                 } catch (ClassNotFoundException e) {
