@@ -16,9 +16,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 import java.util.Collections;
 import java.util.List;
@@ -127,6 +132,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     private void expandNewPlaylist() {
         Playlist playlist = new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_name));
         playlist.title = getString(R.string.playlist_title);
+        playlist.image = getString(R.string.playlist_image);
         AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
         Intent expand = new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND", null, this, AudioplayerPlaylistManager.class);
         expand.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files);
@@ -142,7 +148,23 @@ public class AudioplayerActivity extends AppCompatActivity {
         if (playlist != null) {
             tracks = playlist.tracks;
             adapter.notifyDataSetChanged();
+            Glide.with(this).load(playlist.image).into((ImageView) findViewById(R.id.artwork));
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.audioplayer, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private void onTrackTapped(AudioItem item) {

@@ -315,6 +315,7 @@ public class AudioplayerPlaylistManager
               builder.owner = current.owner;
               builder.description = current.description;
               builder.artwork = current.artwork;
+              builder.image = current.image;
               builder.source = current.source;
               playlist = builder.withSources(files, titles, descriptions, trackTypes).build();
             } 

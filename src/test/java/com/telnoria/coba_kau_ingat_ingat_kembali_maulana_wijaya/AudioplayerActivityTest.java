@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // tall enough for every row under the artwork
 public class AudioplayerActivityTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final TestSupport.ServiceRunner runner = new TestSupport.ServiceRunner();
@@ -65,7 +66,6 @@ public class AudioplayerActivityTest {
         controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
         list = controller.get().findViewById(R.id.tracks);
         runner.waitFor(() -> list.getAdapter().getItemCount() == 3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller.get();
     }
 
@@ -82,7 +82,9 @@ public class AudioplayerActivityTest {
         return uris;
     }
 
+    /** The row laid out after the list's latest changes. */
     private View row(int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

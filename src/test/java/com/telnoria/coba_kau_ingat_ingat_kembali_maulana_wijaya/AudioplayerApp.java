@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,7 +46,8 @@ public class AudioplayerApp {
         }
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.tracks);
-        runner.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        ImageView artwork = activity.findViewById(R.id.artwork);
+        runner.waitFor(() -> list.getAdapter().getItemCount() > 0 && artwork.getDrawable() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         runner.run();
