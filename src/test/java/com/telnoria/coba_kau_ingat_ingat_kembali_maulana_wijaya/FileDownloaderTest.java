@@ -153,5 +153,9 @@ public class FileDownloaderTest {
         waitFor(() -> count(FileDownloader.ACTION_CANCELLED) == 2);
         assertFalse(target.exists());
         assertNull(find(received, FileDownloader.ACTION_DOWNLOADED));
+        // The queued cancels are no download requests: only the request after them is an error.
+        start(request(null, target.getPath()));
+        await(FileDownloader.ACTION_ERROR);
+        assertEquals(1, count(FileDownloader.ACTION_ERROR));
     }
 }
