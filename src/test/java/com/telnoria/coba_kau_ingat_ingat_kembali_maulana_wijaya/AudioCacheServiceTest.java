@@ -89,6 +89,11 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.startDownload(uri));
         runner.waitFor(() -> all("ALREADY_IN_CACHE").size() == 1);
+        // Downloading again over it goes to a new file, since the downloader never overwrites.
+        assertTrue(service.download(uri, true, false, null));
+        runner.waitFor(() -> all("DOWNLOADED").size() == 2);
+        assertEquals(3000, new File(service.getFilePath(uri)).length());
+        assertTrue(!file.equals(new File(service.getFilePath(uri))) && file.exists());
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(server.uri("b.wav")));
     }
