@@ -1,11 +1,9 @@
 package com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya;
 
 import static com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.TestSupport.bytes;
-import static com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.TestSupport.find;
 import static com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.TestSupport.record;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
