@@ -330,7 +330,7 @@ public class AudioplayerPlaylistManager
         } 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(current);
+          AudioService.onPlaylistExpanded(playlist);
           // The save runs after this broadcast, so EXPANDED is announced even if the save then
           // fails.
           broadcastPlaylistExpanded(playlist);

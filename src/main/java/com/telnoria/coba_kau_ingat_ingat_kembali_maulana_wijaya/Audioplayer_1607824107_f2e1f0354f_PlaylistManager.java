@@ -235,7 +235,7 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
 
                     } else if (expandedP != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedP);
 
                         if (expandedP != null) {
 

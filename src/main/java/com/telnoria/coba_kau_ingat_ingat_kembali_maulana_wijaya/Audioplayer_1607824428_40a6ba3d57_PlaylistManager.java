@@ -350,7 +350,7 @@ public class Audioplayer_1607824428_40a6ba3d57_PlaylistManager extends IntentSer
                     broadcastError(null, currentPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent intentExpanded = new Intent();

@@ -3,6 +3,8 @@ package com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -44,5 +46,33 @@ public class AudioServiceTest {
         assertEquals(2, players.size());
         assertEquals(DataSource.toDataSource("http://localhost:8000/b.wav"), players.get(1).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+    }
+
+    /** A first start: the screen's EXPAND builds the playlist, and AudioService goes on along it. */
+    @Test
+    public void afterTheScreensExpandAnEndedTrackIsFollowedByTheNext() {
+        Application context = RuntimeEnvironment.getApplication();
+        String[] files = context.getResources().getStringArray(R.array.playlist_files);
+        for (String file : files) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        AudioService.onPlaylistLoaded(null);
+        AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("p", "Tones"));
+        String extra = "com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.PlaylistManager.extra.";
+        Intent expand = new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND", null, context, AudioplayerPlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                .putExtra(extra + "FILENAME", AudioplayerActivity.PLAYLIST_FILE)
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        Robolectric.buildIntentService(AudioplayerPlaylistManager.class, expand).create().handleIntent().destroy();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        Robolectric.buildService(AudioService.class, AudioService.createPlayIntent(context, files[0], 0)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(2, players.size());
+        assertEquals(DataSource.toDataSource(files[1]), players.get(1).getDataSource());
     }
 }
