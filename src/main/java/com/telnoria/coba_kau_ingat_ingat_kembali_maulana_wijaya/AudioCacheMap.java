@@ -13,8 +13,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The cache items by key (a track's URI). Past maxSize the least recently used item is dropped and
@@ -142,13 +144,17 @@ public class AudioCacheMap {
     }
 
     /**
-     * A path in the cache folder, named after the key, that no file has yet.
+     * A path in the cache folder, named after the key, that no file and no item has yet.
      */
-    public String createPath(String key) {
+    public synchronized String createPath(String key) {
         String name = Uri.parse(key).getLastPathSegment();
         name = name != null ? name : "track";
+        Set<String> held = new HashSet<>();
+        for (CacheItem item : items.values()) {
+            held.add(item.path);
+        }
         File file = new File(cacheDir, name);
-        for (int i = 1; file.exists(); i++) {
+        for (int i = 1; file.exists() || held.contains(file.getPath()); i++) {
             file = new File(cacheDir, i + "-" + name);
         }
         return file.getPath();

@@ -97,6 +97,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void tracksQueuedTogetherWithTheSameFileNameGetTheirOwnFiles() {
+        service.setCurrentFile("same-name.json");
+        server.files.put("a/track.wav", bytes(1000));
+        server.files.put("b/track.wav", bytes(2000));
+        String first = server.uri("a/track.wav");
+        String second = server.uri("b/track.wav");
+        assertTrue(service.startDownload(first));
+        assertTrue(service.startDownload(second));
+        runner.waitFor(() -> service.isAvailable(first) && service.isAvailable(second));
+
+        assertFalse(service.getFilePath(first).equals(service.getFilePath(second)));
+        assertEquals(1000, new File(service.getFilePath(first)).length());
+        assertEquals(2000, new File(service.getFilePath(second)).length());
+    }
+
+    @Test
     public void cancelsADownloadUnderWay() {
         service.setCurrentFile("cancel.json");
         String uri = server.uri("big.wav");
