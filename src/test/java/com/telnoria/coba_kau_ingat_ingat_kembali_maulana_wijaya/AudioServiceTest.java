@@ -58,14 +58,7 @@ public class AudioServiceTest {
         }
         AudioService.onPlaylistLoaded(null);
         AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("p", "Tones"));
-        String extra = "com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.PlaylistManager.extra.";
-        Intent expand = new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND", null, context, AudioplayerPlaylistManager.class)
-                .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(extra + "FILENAME", AudioplayerActivity.PLAYLIST_FILE)
-                .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+        Intent expand = TestSupport.expandIntent(context, AudioplayerActivity.PLAYLIST_FILE);
         Robolectric.buildIntentService(AudioplayerPlaylistManager.class, expand).create().handleIntent().destroy();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

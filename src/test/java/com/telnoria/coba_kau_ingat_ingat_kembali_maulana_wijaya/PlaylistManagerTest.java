@@ -62,16 +62,6 @@ public class PlaylistManagerTest {
         return new Intent(PREFIX + "action." + action, null, context, AudioplayerPlaylistManager.class);
     }
 
-    private Intent expandIntent(String fileName) {
-        return intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(EXTRA + "FILENAME", fileName)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-    }
-
     private String lastAction() {
         return broadcasts.get(broadcasts.size() - 1).getAction().substring(PREFIX.length() + "broadcast.".length());
     }
@@ -87,7 +77,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesTheArraysTracksAndLoadGivesThemBack() {
         AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist("p1", "Tones"));
-        handle(expandIntent(FILE));
+        handle(TestSupport.expandIntent(context, FILE));
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("p1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -157,7 +147,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithoutCurrentPlaylistAndCancelledLoadAreErrors() {
-        handle(expandIntent(FILE));
+        handle(TestSupport.expandIntent(context, FILE));
         assertEquals("ERROR", lastAction());
         assertEquals("ERROR_EXPANDING", lastStatus());
 

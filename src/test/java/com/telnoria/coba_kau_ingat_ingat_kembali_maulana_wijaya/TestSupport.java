@@ -56,6 +56,18 @@ final class TestSupport {
         }
     }
 
+    /** The EXPAND request that the screen sends for a new playlist, saving it to the named file. */
+    static Intent expandIntent(Context context, String fileName) {
+        String extra = "com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.PlaylistManager.extra.";
+        return new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND", null, context, AudioplayerPlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                .putExtra(extra + "FILENAME", fileName)
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+    }
+
     static byte[] bytes(int size) {
         byte[] body = new byte[size];
         for (int i = 0; i < size; i++) {
