@@ -326,9 +326,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        // Go to the foreground with a temporary, otherwise-blank notification.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && key != null && key.length() > 0) {
             // With overwrite off, an item marked cached is reused only if its file still exists.
             // Otherwise it is downloaded again.
@@ -344,6 +341,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
 
             if (ConnectivityChecker.isConnected()) {
+                // Go to the foreground with a temporary, otherwise-blank notification, only for a
+                // download that is started, since only its terminal broadcast leaves it again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setState(key, CacheItem.CacheState.QUEUED);
                 // The directory must exist before the downloader writes to the new path.
                 new File(cache.getCacheDir()).mkdirs();

@@ -87,6 +87,8 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.startDownload(uri));
         runner.waitFor(() -> all("ALREADY_IN_CACHE").size() == 1);
+        // Nothing to download, so no foreground notification is left behind.
+        assertNull(shadowOf(service).getLastForegroundNotification());
         // Downloading again over it goes to a new file, since the downloader never overwrites.
         assertTrue(service.download(uri, true, false, null));
         runner.waitFor(() -> all("DOWNLOADED").size() == 2);
@@ -94,6 +96,7 @@ public class AudioCacheServiceTest {
         assertTrue(!file.equals(new File(service.getFilePath(uri))) && file.exists());
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(server.uri("b.wav")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
