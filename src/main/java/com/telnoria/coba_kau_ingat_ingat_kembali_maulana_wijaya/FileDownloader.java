@@ -268,7 +268,9 @@ public class FileDownloader extends IntentService {
             return;
         }
         // Stored so that onStartCommand can match cancel requests against the request being
-        // handled; a missing timestamp reads as 0.
+        // handled; a missing timestamp reads as 0. A cancel of an earlier request does not carry
+        // over to this one.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -282,10 +284,9 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // Broadcast the cancelled or downloaded results
-            if (cancelled) {
-                broadcastCancelled(fromUri, intent);
-            } else if (file != null) {
+            // A cancelled download was already reported by onStartCommand, so only a download
+            // that was not cancelled is reported here.
+            if (!cancelled && file != null) {
                 broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
             }
         }
@@ -310,7 +311,6 @@ public class FileDownloader extends IntentService {
                     // Reports the URI of the current download, not the URI given in the cancel
                     // request.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

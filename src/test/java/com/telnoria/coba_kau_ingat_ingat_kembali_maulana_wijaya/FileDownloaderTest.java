@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -135,11 +136,13 @@ public class FileDownloaderTest {
     @Test
     public void cancelStopsOnlyTheMatchingDownloadAndLeavesNoPartialFile() {
         server.files.put("big.wav", bytes(5000000));
+        server.files.put("next.wav", bytes(100));
         server.gated = "big.wav";
         File target = new File(context.getCacheDir(), "big.wav");
         String uri = server.uri("big.wav");
         start(request(uri, target.getPath()).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L));
         await(FileDownloader.ACTION_PROGRESS);
+        start(request(server.uri("next.wav"), new File(context.getCacheDir(), "next.wav").getPath()));
 
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class);
         start(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, 90L));
@@ -149,10 +152,12 @@ public class FileDownloaderTest {
 
         start(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L));
         waitFor(() -> count(FileDownloader.ACTION_CANCELLED) == 1);
+        // The service goes on with the queued request, which the cancel leaves alone.
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         server.release.countDown();
-        waitFor(() -> count(FileDownloader.ACTION_CANCELLED) == 2);
+        assertEquals(server.uri("next.wav"), await(FileDownloader.ACTION_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertFalse(target.exists());
-        assertNull(find(received, FileDownloader.ACTION_DOWNLOADED));
+        assertEquals(1, count(FileDownloader.ACTION_CANCELLED));
         // The queued cancels are no download requests: only the request after them is an error.
         start(request(null, target.getPath()));
         await(FileDownloader.ACTION_ERROR);
