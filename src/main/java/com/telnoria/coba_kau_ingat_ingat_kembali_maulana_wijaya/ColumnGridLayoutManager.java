@@ -16,7 +16,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     /**
      * Mirrors the last value passed to setSpanCount. calculateSpanCount is always called with this
-     * value.
+     * value, and the count it adapts to is set on the grid alone, so that it never becomes the base.
      */
     protected int spanCount;
 
@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -102,9 +102,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else { // android-versionCode-16 = android-version-4.1
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager glm = (GridLayoutManager)(this.recyclerView.getLayoutManager());
             int spans = calculateSpanCount(spanCount);
-            glm.setSpanCount(spans);
+            ColumnGridLayoutManager.super.setSpanCount(spans);
         }
     }
 }

@@ -15,6 +15,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -196,6 +197,11 @@ public class AudioplayerActivityTest {
     public void aWideScreenHasMoreColumnsWhenAdaptiveAndTheClosedListNoAdapter() {
         start();
         int adaptive = ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        // Attached again, the list adapts from the same starting count, so it keeps its columns.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(adaptive, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         controller.destroy();
         assertNull(list.getAdapter());
 
