@@ -1064,7 +1064,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         errorIntent.setAction("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
