@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -114,6 +116,10 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * The timestamps of cancel requests, by URI, for downloads that were still queued.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     LocalBroadcastManager localBroadcastManager;
     ProgressListener progressListener;
 
@@ -283,6 +289,13 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         } else {
+            // A cancel that came while this request was queued, by the same rule as in
+            // onStartCommand.
+            Long cancelTimestamp = queuedCancels.remove(fromUri);
+            if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+                broadcastCancelled(fromUri, intent);
+                return;
+            }
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // A cancelled download was already reported by onStartCommand, so only a download
             // that was not cancelled is reported here.
@@ -311,6 +324,10 @@ public class FileDownloader extends IntentService {
                     // Reports the URI of the current download, not the URI given in the cancel
                     // request.
                     broadcastCancelled(this.fromUri, intent);
+                } else if (fromUri.length() > 0) {
+                    // Any other download of that URI may still be queued, and is cancelled when
+                    // its turn comes.
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }

@@ -137,27 +137,33 @@ public class FileDownloaderTest {
     public void cancelStopsOnlyTheMatchingDownloadAndLeavesNoPartialFile() {
         server.files.put("big.wav", bytes(5000000));
         server.files.put("next.wav", bytes(100));
+        server.files.put("skip.wav", bytes(100));
         server.gated = "big.wav";
         File target = new File(context.getCacheDir(), "big.wav");
         String uri = server.uri("big.wav");
         start(request(uri, target.getPath()).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L));
         await(FileDownloader.ACTION_PROGRESS);
+        File skipped = new File(context.getCacheDir(), "skip.wav");
+        start(request(server.uri("skip.wav"), skipped.getPath()).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L));
         start(request(server.uri("next.wav"), new File(context.getCacheDir(), "next.wav").getPath()));
 
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class);
         start(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, 90L));
         start(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, server.uri("other.wav")).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L));
+        // A queued request is cancelled when its turn comes.
+        start(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, server.uri("skip.wav")).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L));
         waitFor(() -> true);
         assertEquals(0, count(FileDownloader.ACTION_CANCELLED));
 
         start(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, uri).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L));
         waitFor(() -> count(FileDownloader.ACTION_CANCELLED) == 1);
-        // The service goes on with the queued request, which the cancel leaves alone.
+        // The service goes on with the queued requests, which the cancel leaves alone.
         assertFalse(shadowOf(downloader).isStoppedBySelf());
         server.release.countDown();
         assertEquals(server.uri("next.wav"), await(FileDownloader.ACTION_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
-        assertFalse(target.exists());
-        assertEquals(1, count(FileDownloader.ACTION_CANCELLED));
+        assertFalse(target.exists() || skipped.exists());
+        assertEquals(2, count(FileDownloader.ACTION_CANCELLED));
+        assertEquals(server.uri("skip.wav"), all(FileDownloader.ACTION_CANCELLED).get(1).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         // The queued cancels are no download requests: only the request after them is an error.
         start(request(null, target.getPath()));
         await(FileDownloader.ACTION_ERROR);
