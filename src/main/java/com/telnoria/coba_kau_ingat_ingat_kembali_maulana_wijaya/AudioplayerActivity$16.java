@@ -14,7 +14,7 @@ final class AudioplayerActivity$16 implements TrackLoader.TrackCallback
   }
   
   @Override
-  public final void onTrackLoaded(TrackResult trackResult) { AudioplayerActivity.access$3300(activity, item, trackResult); }
+  public final void onTrackLoaded(TrackResult trackResult) { AudioplayerActivity.playTrack(activity, item, trackResult); }
   
   @Override
   public final void onTrackError(String message, int code) {

@@ -15,7 +15,7 @@ final class AudioplayerActivity$17 implements InfoCallback
     // Dialog 3 is closed before dialog 2 opens. When trackInfo is null, the fields are blanked so
     // the previous track's details do not appear, and the comment is always cleared.
     activity.removeDialog(3);
-    AudioplayerActivity.access$5300(activity);
+    AudioplayerActivity.cancelInfoTimeout(activity);
     activity.infoTitle = item.title;
     if (trackInfo != null) {
       activity.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class AudioplayerActivity$17 implements InfoCallback
     } 
     activity.infoComment = "";
     activity.infoPath = item.path;
-    AudioplayerActivity.access$5100(activity);
+    AudioplayerActivity.blankMissingInfo(activity);
     activity.infoDialogRequested = true;
-    AudioplayerActivity.access$5500(activity);
+    AudioplayerActivity.removeInfoDialog(activity);
     activity.showDialog(2);
   }
 }

@@ -12,11 +12,11 @@ final class AudioplayerActivity$18 implements Runnable
   
   @Override
   public final void run() {
-    // Shows dialog 2 with only title and path. Unlike the info callback, access$5500 runs before
+    // Shows dialog 2 with only title and path. Unlike the info callback, removeInfoDialog runs before
     // the fields are filled.
     activity.removeDialog(3);
-    AudioplayerActivity.access$5300(activity);
-    AudioplayerActivity.access$5500(activity);
+    AudioplayerActivity.cancelInfoTimeout(activity);
+    AudioplayerActivity.removeInfoDialog(activity);
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
@@ -24,7 +24,7 @@ final class AudioplayerActivity$18 implements Runnable
     activity.infoGenre = "";
     activity.infoComment = "";
     activity.infoPath = item.path;
-    AudioplayerActivity.access$5100(activity);
+    AudioplayerActivity.blankMissingInfo(activity);
     activity.infoDialogRequested = true;
     activity.showDialog(2);
   }

@@ -207,7 +207,7 @@ public class AudioplayerActivity extends AppCompatActivity {
                 runOnUiThread(() -> callback.onTrackInfo(info));
             } catch (RuntimeException e) {
                 runOnUiThread(() -> {
-                    access$5300(this);
+                    cancelInfoTimeout(this);
                     new AudioplayerActivity$19(this).run();
                 });
             }
@@ -235,7 +235,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     /**
      * Plays the loaded track through AudioService.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackResult trackResult) {
+    static void playTrack(AudioplayerActivity activity, AudioItem item, TrackResult trackResult) {
         activity.startService(AudioService.createPlayIntent(activity, trackResult.source, activity.tracks.indexOf(item)));
         activity.status.setText(activity.getString(R.string.playing, item.title));
     }
@@ -243,14 +243,14 @@ public class AudioplayerActivity extends AppCompatActivity {
     /**
      * Drops the pending info time-out.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void cancelInfoTimeout(AudioplayerActivity activity) {
         activity.handler.removeCallbacks(activity.infoTimeout);
     }
 
     /**
      * Turns missing tag values into empty text.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void blankMissingInfo(AudioplayerActivity activity) {
         activity.infoTitle = activity.infoTitle != null ? activity.infoTitle : "";
         activity.infoArtist = activity.infoArtist != null ? activity.infoArtist : "";
         activity.infoAlbum = activity.infoAlbum != null ? activity.infoAlbum : "";
@@ -263,7 +263,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     /**
      * Removes the old dialog 2, so that it is built again with the new fields.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class Audioplayer_1607824428_40a6ba3d57$16 implements TrackLoader.TrackCal
   
   @Override
   public final void onTrackLoaded(TrackResult trackResult) {
-    Audioplayer_1607824428_40a6ba3d57.access$3300(this.outer, this.audioItem, trackResult);
+    Audioplayer_1607824428_40a6ba3d57.playTrack(this.outer, this.audioItem, trackResult);
   }
   
   /**

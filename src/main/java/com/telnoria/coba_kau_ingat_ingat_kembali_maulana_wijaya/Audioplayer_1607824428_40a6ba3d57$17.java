@@ -16,7 +16,7 @@ final class Audioplayer_1607824428_40a6ba3d57$17 implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    Audioplayer_1607824428_40a6ba3d57.access$5300(this.outer);
+    Audioplayer_1607824428_40a6ba3d57.cancelInfoTimeout(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     // With no track info, artist, album and genre are blanked so values from an earlier track
     // never appear.
@@ -31,10 +31,10 @@ final class Audioplayer_1607824428_40a6ba3d57$17 implements InfoCallback {
     } 
     this.outer.infoComment = "";
     this.outer.infoPath = this.audioItem.path;
-    Audioplayer_1607824428_40a6ba3d57.access$5100(this.outer);
+    Audioplayer_1607824428_40a6ba3d57.blankMissingInfo(this.outer);
     // Set before showDialog, so dialog 2 is built with the flag already true.
     this.outer.infoDialogRequested = true;
-    Audioplayer_1607824428_40a6ba3d57.access$5500(this.outer);
+    Audioplayer_1607824428_40a6ba3d57.removeInfoDialog(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ final class Audioplayer_1607824428_40a6ba3d57$18 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Audioplayer_1607824428_40a6ba3d57.access$5300(this.outer);
-    Audioplayer_1607824428_40a6ba3d57.access$5500(this.outer);
+    Audioplayer_1607824428_40a6ba3d57.cancelInfoTimeout(this.outer);
+    Audioplayer_1607824428_40a6ba3d57.removeInfoDialog(this.outer);
     this.outer.infoTitle = this.audioItem.title;
     // Every other field is blanked so nothing from a previously shown track remains.
     this.outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audioplayer_1607824428_40a6ba3d57$18 implements Runnable {
     this.outer.infoGenre = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.audioItem.path;
-    Audioplayer_1607824428_40a6ba3d57.access$5100(this.outer);
+    Audioplayer_1607824428_40a6ba3d57.blankMissingInfo(this.outer);
     this.outer.infoDialogRequested = true;
     this.outer.showDialog(2);
   }
