@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -169,7 +170,7 @@ public class AudioplayerActivity extends AppCompatActivity {
 
     private void onTrackTapped(AudioItem item) {
         lastError = null;
-        new TrackLoader(this, cacheService).load(item, new AudioplayerActivity$16(this, item));
+        new TrackLoader(this, cacheService).load(item, new PlayLoadedTrack(this, item));
         if (lastError != null) {
             status.setText(lastError);
         }
@@ -194,13 +195,13 @@ public class AudioplayerActivity extends AppCompatActivity {
     private void showTrackInfo(AudioItem item) {
         String source = cacheService != null && item.path != null ? cacheService.getItemSource(item.path) : item.path;
         if (source == null || (source.equals(item.path) && !ConnectivityChecker.isConnected())) {
-            new AudioplayerActivity$18(this, item).run();
+            new ShowInfoWithoutTags(this, item).run();
             return;
         }
         showDialog(3);
-        infoTimeout = new AudioplayerActivity$19(this);
+        infoTimeout = new InfoFailureToast(this);
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
-        InfoCallback callback = new AudioplayerActivity$17(this, item);
+        InfoCallback callback = new ShowLoadedInfo(this, item);
         new Thread(() -> {
             try {
                 TrackInfo info = TrackInfo.read(source);
@@ -208,7 +209,7 @@ public class AudioplayerActivity extends AppCompatActivity {
             } catch (RuntimeException e) {
                 runOnUiThread(() -> {
                     cancelInfoTimeout(this);
-                    new AudioplayerActivity$19(this).run();
+                    new InfoFailureToast(this).run();
                 });
             }
         }).start();
@@ -265,6 +266,112 @@ public class AudioplayerActivity extends AppCompatActivity {
      */
     static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Binds the activity and the item whose track is being loaded.
+     */
+    static final class PlayLoadedTrack implements TrackLoader.TrackCallback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        PlayLoadedTrack(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
+            activity = audioplayerActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackResult trackResult) {
+            playTrack(activity, item, trackResult);
+        }
+
+        @Override
+        public final void onTrackError(String message, int code) {
+            // Only codes -3 and -1 record the message in lastError. Other codes are dropped.
+            if (code == -3 || code == -1)
+                activity.lastError = message;
+        }
+    }
+
+    static final class ShowLoadedInfo implements InfoCallback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowLoadedInfo(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
+            activity = audioplayerActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is closed before dialog 2 opens. When trackInfo is null, the fields are
+            // blanked so the previous track's details do not appear, and the comment is always
+            // cleared.
+            activity.removeDialog(3);
+            cancelInfoTimeout(activity);
+            activity.infoTitle = item.title;
+            if (trackInfo != null) {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoYear = trackInfo.year;
+                activity.infoGenre = trackInfo.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+                activity.infoGenre = "";
+            }
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            blankMissingInfo(activity);
+            activity.infoDialogRequested = true;
+            removeInfoDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowInfoWithoutTags implements Runnable {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowInfoWithoutTags(AudioplayerActivity audioplayerActivity, AudioItem audioItem) {
+            activity = audioplayerActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Shows dialog 2 with only title and path. Unlike the info callback, removeInfoDialog
+            // runs before the fields are filled.
+            activity.removeDialog(3);
+            cancelInfoTimeout(activity);
+            removeInfoDialog(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            blankMissingInfo(activity);
+            activity.infoDialogRequested = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class InfoFailureToast implements Runnable {
+        final AudioplayerActivity activity;
+
+        InfoFailureToast(AudioplayerActivity audioplayerActivity) {
+            activity = audioplayerActivity;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 first.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
