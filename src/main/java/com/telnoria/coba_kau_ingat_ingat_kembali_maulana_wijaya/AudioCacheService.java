@@ -72,8 +72,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         public final void onStatusChanged(String key, CacheItem.CacheState state) {
             // Stamped on every state change so that saveIfChanged sees unsaved changes.
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService context = AudioCacheService.this;
-
             final Intent intent = new Intent();
 
             intent.setAction("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.AudioCache.broadcast.STATUS_CHANGE");
@@ -84,7 +82,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intent.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.STATUS", name);
             intent.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.FILE", key);
 
-            context.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             CacheStatusCallback listener = AudioCacheService.this.statusListener;
 
@@ -210,8 +208,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
-
             startSaver(currentFilename, cache);
         }
     }
@@ -371,10 +367,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // decides, above, whether an existing file is reused.
                 downloaderIntent.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.OVERWRITE", false);
 
-                ArrayList<String> acceptable = new ArrayList<>();
+                ArrayList<String> unacceptable = new ArrayList<>();
 
-                acceptable.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.UNACCEPTABLE_MIME_TYPES", acceptable);
+                unacceptable.add("text/html");
+                downloaderIntent.putStringArrayListExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(downloaderIntent);
                 addPendingDownload(key);
 
@@ -590,7 +586,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalServiceBinder<>(this);
     }
 
@@ -602,7 +598,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         // Notification channels exist from API 26. The id must match the "audio_cache" id used by
         // getNotificationBuilder, or the notification has no channel on those versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String description = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel("audio_cache", description, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -883,11 +879,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String acm = intent.getStringExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started while this file was current, since
             // download() stamps the current file name on the downloader intent. Other downloads
             // are still handled when the current map holds their key.
-            boolean current = acm != null && acm.equals(currentFilename);
+            boolean current = cacheFilename != null && cacheFilename.equals(currentFilename);
 
             if ("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.FROM_URI");
@@ -937,7 +933,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         // Taken before the key is removed from pendingDownloads below, because
                         // isPending turns false once it is gone.
-                        final boolean shldStop = (current || isPending(key));
+                        final boolean shouldStop = (current || isPending(key));
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
@@ -949,7 +945,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         broadcastDownloaded(key, path);
 
-                        if (shldStop) {
+                        if (shouldStop) {
                             --activeDownloads;
 
                             if (activeDownloads <= 0) {
@@ -968,22 +964,22 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         final String path = intent.getStringExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.TO_PATH");
 
                         // The download belongs to another cache file: let the updater record it there.
-                        if (acm != null && acm.length() > 0
+                        if (cacheFilename != null && cacheFilename.length() > 0
                                 && key != null && key.length() > 0
                                 && path != null && path.length() > 0) {
-                            Intent intent2 = new Intent("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
                                 // The original extras (autoplay, autoplay intent, timestamp) are
                                 // copied first. The three keys the updater reads are set after
                                 // them, so they replace any copied values of the same name.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            intent2.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.AUDIO_CACHE_FILENAME", acm);
-                            intent2.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.KEY", key);
-                            intent2.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.KEY", key);
+                            updaterIntent.putExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -995,7 +991,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     final long totalBytes = intent.getLongExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.TOTAL_BYTES", 0);
                     String fileName = intent.getStringExtra("com.example.coba_kau_ingat_ingat_kembali_maulana_wijaya.extra.TO_PATH");
 
-                    String fileName2 = "";
+                    String shortName = "";
 
                     if (fileName != null) {
                         // Keeps only the last path segment for the notification text, trying '/'
@@ -1008,14 +1004,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
 
                         if (slash >= 0) {
-                            fileName2 = fileName.substring(slash + 1);
+                            shortName = fileName.substring(slash + 1);
                         } else {
-                            fileName2 = fileName;
+                            shortName = fileName;
                         }
                     }
 
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(shortName)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
 
