@@ -33,7 +33,7 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
      * Static, so it outlives a single intent. LOAD and EXPAND replace it, and SAVE writes whatever
      * it holds at that moment.
      */
-    private static com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
 
     private static String ACTION_LOAD = "com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.Audioplayer_1607824107_f2e1f0354f.PlaylistManager.action.LOAD";
     private final static String ACTION_EXPAND = "com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.Audioplayer_1607824107_f2e1f0354f.PlaylistManager.action.EXPAND";
@@ -211,7 +211,7 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
                         Resources res = getResources();
                         if (res != null) {
 
-                            playlistBuilder = new com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.Playlist.PlaylistBuilder(p.id, p.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.name);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
      * Every path sends exactly one broadcast: PLAYLIST_SAVED on success, or ERROR with
      * ERROR_SAVING for a null playlist, a null or empty filename, or an IOException.
      */
-    private void savePlaylist(com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.Playlist p, final String filename) {
+    private void savePlaylist(Playlist p, final String filename) {
 
         if (p != null && filename != null && !"".equals(filename)) {
 
@@ -378,11 +378,11 @@ public class Audioplayer_1607824107_f2e1f0354f_PlaylistManager extends IntentSer
         return;
     }
 
-    private com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.Playlist loadPlaylist(final String filename, long maxAgeMillis) {
+    private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 
-        com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.Playlist result = null;
+        Playlist result = null;
 
-        playlistFile = new com.telnoria.coba_kau_ingat_ingat_kembali_maulana_wijaya.Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
 
             try {

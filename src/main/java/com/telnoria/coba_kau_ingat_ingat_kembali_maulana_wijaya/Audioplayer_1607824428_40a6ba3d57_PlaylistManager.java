@@ -65,7 +65,7 @@ public class Audioplayer_1607824428_40a6ba3d57_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String playlistFileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1607824428_40a6ba3d57_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     /**
@@ -187,13 +187,13 @@ public class Audioplayer_1607824428_40a6ba3d57_PlaylistManager extends IntentSer
      * Reads the current status field, so callers must call setStatus before this. The file name
      * and id extras are added only when non-null.
      */
-    private void broadcastError(String playlist, String currentPlaylistId) {
+    private void broadcastError(String fileName, String currentPlaylistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (playlist != null) {
-            intent.putExtra(EXTRA_FILENAME, playlist);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (currentPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
