@@ -309,9 +309,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         broadcastManager.sendBroadcast(i);
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemCached(String key, boolean cached) {
         if (cache != null) {
-            cache.setCached(key, flag);
+            cache.setCached(key, cached);
         }
     }
 

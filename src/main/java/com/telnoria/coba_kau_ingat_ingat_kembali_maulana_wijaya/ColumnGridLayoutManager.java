@@ -61,8 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         prevLeastDelta = deltaFrom;
                     }
                     return spanCount;
-                } else {
-                    recycler.getWidth();
                 }
                 return spans;
             }
@@ -94,13 +92,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         @Override
         public final void onGlobalLayout() {
-            RecyclerView target = this.recyclerView;
             // Removed before recalculating so it runs only once. Below API 16, only the older
             // method name exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            } else { // android-versionCode-16 = android-version-4.1
-                target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             int spans = calculateSpanCount(spanCount);
             ColumnGridLayoutManager.super.setSpanCount(spans);
