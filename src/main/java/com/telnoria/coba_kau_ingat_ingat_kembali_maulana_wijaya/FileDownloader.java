@@ -131,6 +131,7 @@ public class FileDownloader extends IntentService {
      * Returns the target file, or null when fromUri or toPath is null or the download throws
      * IOException. Throws IllegalArgumentException when toPath is a directory and no filename can
      * be guessed.
+     * A request cancelled before its download starts also gives null.
      */
     private File downloadFile(
             final String fromUri,
@@ -183,10 +184,17 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, toPath);
-                localBroadcastManager.sendBroadcast(intent);
                 // Kept in a field so onDestroy and a cancel request can set its cancelled flag
                 // while the download runs.
                 progressListener = new ProgressListener(fromUri, new Intent(sourceIntent));
+                // Locked with onStartCommand, so a cancel reports CANCELLED after DOWNLOADING, or
+                // before it, and then the download does not start.
+                synchronized (this) {
+                    if (cancelled) {
+                        return null;
+                    }
+                    localBroadcastManager.sendBroadcast(intent);
+                }
                 UrlDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -294,19 +302,24 @@ public class FileDownloader extends IntentService {
             Long cancelTimestamp = queuedCancels.remove(fromUri);
             if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
                 broadcastCancelled(fromUri, intent);
+                fromUri = null;
                 return;
             }
             File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // A cancelled download was already reported by onStartCommand, so only a download
-            // that was not cancelled is reported here.
-            if (!cancelled && file != null) {
-                broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
+            // that was not cancelled is reported here. Once it ends, a cancel of its URI no longer
+            // matches it and waits for a queued download of that URI.
+            synchronized (this) {
+                if (!cancelled && file != null) {
+                    broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
+                }
+                fromUri = null;
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {

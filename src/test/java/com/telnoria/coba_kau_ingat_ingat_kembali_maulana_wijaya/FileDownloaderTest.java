@@ -169,4 +169,18 @@ public class FileDownloaderTest {
         await(FileDownloader.ACTION_ERROR);
         assertEquals(1, count(FileDownloader.ACTION_ERROR));
     }
+
+    @Test
+    public void aCancelAfterADownloadEndedCancelsTheQueuedDownloadOfThatUri() {
+        server.files.put("tone.wav", bytes(100));
+        Intent download = request(server.uri("tone.wav"), new File(context.getCacheDir(), "tone.wav").getPath());
+        downloader.onHandleIntent(new Intent(download).putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L));
+        start(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, server.uri("tone.wav")).putExtra(FileDownloader.EXTRA_TIMESTAMP, 300L));
+        downloader.onHandleIntent(new Intent(download).putExtra(FileDownloader.EXTRA_TIMESTAMP, 200L));
+        waitFor(() -> count(FileDownloader.ACTION_CANCELLED) == 1);
+
+        assertEquals(1, count(FileDownloader.ACTION_DOWNLOADED));
+        assertEquals(FileDownloader.ACTION_CANCELLED, received.get(received.size() - 1).getAction());
+    }
 }
